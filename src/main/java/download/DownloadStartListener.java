@@ -1,32 +1,21 @@
 package download;
 
-import activities.ActivityHelper;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.DownloadListener;
 
-import androidx.lifecycle.LifecycleCoroutineScopeImpl;
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.o_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import cl.pjud.mobile.MainActivity;
 
-import com.google.android.material.timepicker.a_2;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import coroutinecontext.ScopeContext;
-
-import dispatch.HandlerDispatcher;
-
-import java.util.concurrent.atomic.AtomicReference;
-
-import jobs.RootJob;
-
-import kotlinx.coroutines.internal.k_2;
-
-import permissions.SelfPermissions;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class DownloadStartListener implements DownloadListener {
 
@@ -39,30 +28,11 @@ public final class DownloadStartListener implements DownloadListener {
     @Override
     public final void onDownloadStart(final String url, String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
         MainActivity activity = this.activity;
-        if ((SelfPermissions.check(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                && SelfPermissions.check(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0)
+        if ((ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
+                && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0)
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // The lifecycle keeps one shared coroutine scope; create and publish it on first use
-            n_2 lifecycle = activity.d;
-            LifecycleCoroutineScopeImpl scope;
-            findScope:
-            while (true) {
-                AtomicReference scopeRef = lifecycle.a;
-                scope = (LifecycleCoroutineScopeImpl) scopeRef.get();
-                if (scope != null) {
-                    break;
-                }
-                RootJob job = new RootJob(null);
-                ScopeContext context = a_2.g0(job, ((HandlerDispatcher) k_2.a).immediate);
-                scope = new LifecycleCoroutineScopeImpl(lifecycle, context);
-                do {
-                    if (scopeRef.compareAndSet(null, scope)) {
-                        a_2.U(scope, ((HandlerDispatcher) k_2.a).immediate, new o_2(scope, null), 2);
-                        break findScope;
-                    }
-                } while (scopeRef.get() == null);
-            }
-            a_2.U(scope, null, new DownloadController(activity, url, userAgent, contentDisposition, mimeType, contentLength, null), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (scope, continuation) -> new DownloadController(activity, url, userAgent, contentDisposition, mimeType, contentLength).start(scope, continuation));
         } else if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AlertDialog.Builder storagePermsDialog = new AlertDialog.Builder(activity);
@@ -75,7 +45,7 @@ public final class DownloadStartListener implements DownloadListener {
                 AlertDialog dialog = storagePermsDialog.create();
                 dialog.show();
             } else {
-                ActivityHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         }
     }

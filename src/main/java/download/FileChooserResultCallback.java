@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
 
-import callbacks.ResultConsumer;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import cl.pjud.mobile.MainActivity;
 
-public final class FileChooserResultCallback implements ResultConsumer, androidx.activity.result.c_2 {
+public final class FileChooserResultCallback implements ActivityResultCallback<ActivityResult> {
 
     private final MainActivity activity;
 
@@ -17,17 +18,16 @@ public final class FileChooserResultCallback implements ResultConsumer, androidx
     }
 
     @Override
-    public final void a(Object obj) {
-        androidx.activity.result.b_2 activityResult = (androidx.activity.result.b_2) obj;
+    public final void onActivityResult(ActivityResult activityResult) {
         MainActivity activity = this.activity;
-        int resultCode = activityResult.a;
+        int resultCode = activityResult.getResultCode();
         if (resultCode == Activity.RESULT_CANCELED) {
             if (activity.filePathCallback != null) {
                 activity.filePathCallback.onReceiveValue(null);
             }
         } else if (resultCode == Activity.RESULT_OK) {
             if (activity.filePathCallback != null) {
-                Uri[] resultSuccess = WebChromeClient.FileChooserParams.parseResult(resultCode, activityResult.b);
+                Uri[] resultSuccess = WebChromeClient.FileChooserParams.parseResult(resultCode, activityResult.getData());
                 activity.filePathCallback.onReceiveValue(resultSuccess);
                 activity.filePathCallback = null;
             }

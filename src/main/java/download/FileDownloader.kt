@@ -44,7 +44,7 @@ class FileDownloader(
      */
     suspend fun CoroutineScope.download() {
         val pm: PowerManager = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
-        if(activity.C != null) {
+        if(activity.C == null) {
             activity.C = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.javaClass.name)
             activity.C?.acquire(10 * 60 * 1000L)
         }

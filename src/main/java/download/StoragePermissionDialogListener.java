@@ -1,7 +1,5 @@
 package download;
 
-import activities.ActivityHelper;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -9,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+
+import androidx.core.app.ActivityCompat;
 
 import cl.pjud.mobile.MainActivity;
 
@@ -27,7 +27,7 @@ public final class StoragePermissionDialogListener implements DialogInterface.On
         MainActivity activity = this.activity;
         AlertDialog.Builder builder = this.builder;
         final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        ActivityHelper.requestPermissions(activity, permissions,
+        ActivityCompat.requestPermissions(activity, permissions,
                 1);
         Context builderContext = builder.getContext();
         Uri uri = Uri.fromParts("package", builderContext.getApplicationInfo().packageName, null);

@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
+
 public class AnchoredPopup {
     public final Context context;
     public final MenuBuilder menu;
@@ -15,7 +18,7 @@ public class AnchoredPopup {
     public final int popupWidth, popupHeight;
     public PopupWindow.OnDismissListener dismissListener;
     public View anchorView;
-    public PopupCallback anchorListener;
+    public MenuPresenter.Callback anchorListener;
     public boolean overlapAnchor;
     public int gravity = Gravity.START;
     public MenuPopup popup;
