@@ -46,8 +46,8 @@ class FileDownloader(
         val pm: PowerManager = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
         if(activity.C == null) {
             activity.C = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.javaClass.name)
-            activity.C?.acquire(10 * 60 * 1000L)
         }
+        activity.C?.acquire(10 * 60 * 1000L)
 
         var cookieStorage: ByteArrayOutputStream = ByteArrayOutputStream()
         var realmime = mimeType
@@ -80,6 +80,7 @@ class FileDownloader(
         var bufferedInputStream: BufferedInputStream? = null
         var inputStream: InputStream? = null
         var urlConnection: HttpsURLConnection? = null
+        var fileStream: OutputStream? = null
         try {
             val url = URL(url)
             urlConnection = url.openConnection() as HttpsURLConnection
@@ -120,7 +121,6 @@ class FileDownloader(
 
             var f : File? = null
             var u : Uri? = null
-            val fileStream: OutputStream?
             var fileName = "docOficinaJudicialVirtual."+sufijoarchivo
             // From Android 10 (Q) the file goes through MediaStore into Downloads. Earlier
             // versions write the file directly and share it through a FileProvider whose authority
@@ -163,15 +163,15 @@ class FileDownloader(
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Lets the viewer app read the content URI without its own storage permission.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            intent.setDataAndType(u, mimeType);
+            intent.setDataAndType(u, realmime);
             activity.startActivity(intent)
-            activity.C?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             // Repeats the cleanup for when an exception skipped the closes above. Closing or
             // disconnecting twice does no harm here.
             try {
+                fileStream?.close()
                 inputStream?.close()
                 bufferedInputStream?.close()
                 cookieStorage.flush()
@@ -180,6 +180,7 @@ class FileDownloader(
             } catch (e: IOException) {
                 e.printStackTrace()
             }
+            activity.C?.release()
         }
     }
 }

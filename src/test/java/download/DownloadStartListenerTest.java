@@ -124,6 +124,11 @@ public class DownloadStartListenerTest {
     }
 
     @Test
+    public void aTooShortMimeTypeIsOpenedAsPdf() throws Exception {
+        assertEquals("application/pdf", download("", new MockResponse().setBody("%PDF")).getType());
+    }
+
+    @Test
     public void aFailedDownloadClosesTheDialogAndOpensNoViewer() throws Exception {
         assertNull(download("application/pdf", new MockResponse().setResponseCode(404)));
     }
