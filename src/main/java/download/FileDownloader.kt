@@ -44,10 +44,10 @@ class FileDownloader(
      */
     suspend fun CoroutineScope.download() {
         val pm: PowerManager = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
-        if(activity.C == null) {
-            activity.C = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.javaClass.name)
+        if(activity.wakeLock == null) {
+            activity.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.javaClass.name)
         }
-        activity.C?.acquire(10 * 60 * 1000L)
+        activity.wakeLock?.acquire(10 * 60 * 1000L)
 
         var cookieStorage: ByteArrayOutputStream = ByteArrayOutputStream()
         var realmime = mimeType
@@ -180,7 +180,7 @@ class FileDownloader(
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            activity.C?.release()
+            activity.wakeLock?.release()
         }
     }
 }

@@ -105,8 +105,8 @@ public class DownloadStartListenerTest {
         assertEquals("application/pdf", viewer.getType());
         assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals("%PDF".getBytes(), activity.getContentResolver().openInputStream(viewer.getData()).readAllBytes());
-        assertEquals(1, shadowOf(activity.C).getTimesHeld());
-        assertFalse(activity.C.isHeld());
+        assertEquals(1, shadowOf(activity.wakeLock).getTimesHeld());
+        assertFalse(activity.wakeLock.isHeld());
     }
 
     @Test

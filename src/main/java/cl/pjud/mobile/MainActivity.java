@@ -21,7 +21,7 @@ public class MainActivity extends ComponentActivity {
     public ProgressBar progressBar;
     public ValueCallback<Uri[]> filePathCallback;
     /** Held while a file downloads */
-    public PowerManager.WakeLock C;
+    public PowerManager.WakeLock wakeLock;
     public final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), new FileChooserResultCallback(this));
 
