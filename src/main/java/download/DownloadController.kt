@@ -18,9 +18,9 @@ class DownloadController(
     private val activity: MainActivity,
     private val url: String,
     private val userAgent: String,
-    private val referer: String,
+    private val contentDisposition: String,
     private val mimeType: String,
-    private val duration: Long
+    private val contentLength: Long
 ) {
     companion object {
         // Shared by all downloads, so only one progress dialog is shown at a time

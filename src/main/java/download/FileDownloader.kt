@@ -49,7 +49,7 @@ class FileDownloader(
         }
         activity.wakeLock?.acquire(10 * 60 * 1000L)
 
-        var cookieStorage: ByteArrayOutputStream = ByteArrayOutputStream()
+        var bodyBuffer: ByteArrayOutputStream = ByteArrayOutputStream()
         var realmime = mimeType
         // MIME types shorter than five characters, such as an empty one, are treated as PDF.
         if (mimeType.length < 5) {
@@ -102,7 +102,7 @@ class FileDownloader(
             // Stores the response's Set-Cookie values back into the WebView so later page loads
             // see them.
             val cookies: List<String>? = urlConnection.headerFields["Set-Cookie"]
-            cookies?.forEach { path -> cookieManager.setCookie(urlConnection.url.toString(), path) }
+            cookies?.forEach { setCookie -> cookieManager.setCookie(urlConnection.url.toString(), setCookie) }
 
             inputStream = urlConnection.inputStream
             bufferedInputStream = BufferedInputStream(inputStream)
@@ -110,17 +110,17 @@ class FileDownloader(
             val BUFFER = 1024
 
             val data = ByteArray(BUFFER)
-            var len1: Int
+            var bytesRead: Int
             // Reads up to 1024 bytes per call until -1. A 5 MB file is held as 5 MB here plus a 5
             // MB copy from toByteArray.
-            while (bufferedInputStream.read(data, 0, BUFFER).also { len1 = it } != -1) {
-                cookieStorage.write(data, 0, len1)
+            while (bufferedInputStream.read(data, 0, BUFFER).also { bytesRead = it } != -1) {
+                bodyBuffer.write(data, 0, bytesRead)
             }
 
-            val docAsArray: ByteArray = cookieStorage.toByteArray()
+            val docAsArray: ByteArray = bodyBuffer.toByteArray()
 
-            var f : File? = null
-            var u : Uri? = null
+            var file : File? = null
+            var uri : Uri? = null
             var fileName = "docOficinaJudicialVirtual."+sufijoarchivo
             // From Android 10 (Q) the file goes through MediaStore into Downloads. Earlier
             // versions write the file directly and share it through a FileProvider whose authority
@@ -133,19 +133,19 @@ class FileDownloader(
                 }
                 val externalContentUri = MediaStore.Files.getContentUri("external")
 
-                u = activity.contentResolver.insert(externalContentUri, contentValues)
+                uri = activity.contentResolver.insert(externalContentUri, contentValues)
                 // insert can return null; the !! then throws and the catch below handles it.
-                fileStream = activity.contentResolver.openOutputStream(u!!)
+                fileStream = activity.contentResolver.openOutputStream(uri!!)
             }
             else {
                 val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()
-                f = File(dir, fileName)
-                u = FileProvider.getUriForFile(
+                file = File(dir, fileName)
+                uri = FileProvider.getUriForFile(
                     activity.applicationContext,
                     activity.applicationContext.packageName + ".mobile.pjud.cl.oficinajudicialvirtual.provider",
-                    f
+                    file
                 )
-                fileStream = FileOutputStream(f)
+                fileStream = FileOutputStream(file)
             }
 
             fileStream?.write(docAsArray)
@@ -153,17 +153,17 @@ class FileDownloader(
 
             inputStream.close()
             bufferedInputStream.close()
-            cookieStorage.flush()
-            cookieStorage.close()
+            bodyBuffer.flush()
+            bodyBuffer.close()
             urlConnection.disconnect()
 
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.data = u
+            intent.data = uri
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Lets the viewer app read the content URI without its own storage permission.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            intent.setDataAndType(u, realmime);
+            intent.setDataAndType(uri, realmime)
             activity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -174,8 +174,8 @@ class FileDownloader(
                 fileStream?.close()
                 inputStream?.close()
                 bufferedInputStream?.close()
-                cookieStorage.flush()
-                cookieStorage.close()
+                bodyBuffer.flush()
+                bodyBuffer.close()
                 urlConnection?.disconnect()
             } catch (e: IOException) {
                 e.printStackTrace()
