@@ -27,9 +27,8 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(final String url, String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
-        MainActivity activity = this.activity;
-        if ((ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0)
+        if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                     (scope, continuation) -> new DownloadController(activity, url, userAgent, contentDisposition, mimeType, contentLength).start(scope, continuation));

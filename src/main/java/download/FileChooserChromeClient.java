@@ -23,7 +23,6 @@ public final class FileChooserChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        MainActivity activity = this.activity;
         activity.filePathCallback = filePathCallback;
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

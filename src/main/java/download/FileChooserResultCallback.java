@@ -19,7 +19,6 @@ public final class FileChooserResultCallback implements ActivityResultCallback<A
 
     @Override
     public final void onActivityResult(ActivityResult activityResult) {
-        MainActivity activity = this.activity;
         int resultCode = activityResult.getResultCode();
         if (resultCode == Activity.RESULT_CANCELED) {
             if (activity.filePathCallback != null) {

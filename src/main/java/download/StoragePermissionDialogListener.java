@@ -24,8 +24,6 @@ public final class StoragePermissionDialogListener implements DialogInterface.On
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
-        AlertDialog.Builder builder = this.builder;
         final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
         ActivityCompat.requestPermissions(activity, permissions,
                 1);
