@@ -11,6 +11,8 @@ import android.widget.PopupWindow;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPresenter;
 
+import cl.pjud.mobile.R;
+
 public class AnchoredPopup {
     public final Context context;
     public final MenuBuilder menu;
@@ -43,11 +45,11 @@ public class AnchoredPopup {
     public final MenuPopup getPopup() {
         if (popup == null) {
             Point point = new Point();
-            WindowManager m = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            m.getDefaultDisplay().getRealSize(point);
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            windowManager.getDefaultDisplay().getRealSize(point);
 
             // screens at least this wide get the cascading popup
-            int minimumDialogWidth = context.getResources().getDimensionPixelSize(2131099670);
+            int minimumDialogWidth = context.getResources().getDimensionPixelSize(R.dimen.cascading_menu_min_width);
             MenuPopup newPopup;
 
             if (Math.min(point.x, point.y) >= minimumDialogWidth) {
